@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -44,10 +45,11 @@ public class BedController {
 	public final BluetoothAdapter adapter;
 	public final BluetoothDevice device;
 	/** Every frame written to the key code characteristic, in order. */
-	public final List<byte[]> keyFrames = new ArrayList<>();
+	public final List<byte[]> keyFrames = Collections.synchronizedList(new ArrayList<>());
 	/** Every frame written to the custom settings data or new name characteristic. */
 	public final List<byte[]> settingsFrames = new ArrayList<>();
 	public BluetoothGatt gatt;
+	private BluetoothGattCallback app;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<BluetoothGattService> services = new ArrayList<>();
@@ -85,7 +87,7 @@ public class BedController {
 
 		shadowOf(device).setGattConnectionInterceptor(newGatt -> {
 			ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
-			BluetoothGattCallback app = shadowGatt.getGattCallback();
+			app = shadowGatt.getGattCallback();
 			shadowGatt.setGattCallback(new AnswerLater(newGatt, app));
 			for (BluetoothGattService s : services) {
 				shadowGatt.addDiscoverableService(s);
@@ -116,7 +118,6 @@ public class BedController {
 
 	/** The link drops without the app asking for it. */
 	public void loseConnection() {
-		BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
 		BluetoothGatt lost = gatt;
 		later(lost, () -> app.onConnectionStateChange(lost, 8, BluetoothProfile.STATE_DISCONNECTED));
 	}
@@ -126,7 +127,6 @@ public class BedController {
 		for (int i = 0; i < frame.length; i++) {
 			bytes[i] = (byte) frame[i];
 		}
-		BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
 		BluetoothGatt current = gatt;
 		later(current, () -> {
 			characteristic.setValue(bytes);

@@ -1,0 +1,111 @@
+package de.drarorex.bluetooth;
+
+import static de.drarorex.bluetooth.ControlScreenTest.hex;
+import static de.drarorex.bluetooth.ControlScreenTest.idle;
+import static de.drarorex.bluetooth.ControlScreenTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import de.drarorex.standin.BedController;
+
+/** Communication's key frames and their sending rules, on a connection to the bed stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationTest {
+
+	private BedController bed;
+
+	private Communication connect(int protocolRevision) {
+		Application app = RuntimeEnvironment.getApplication();
+		bed = new BedController(protocolRevision, true);
+		Settings.setDeviceMacAddress(BedController.ADDRESS, app);
+		Communication.BtCallback callback = new Communication.BtCallback() {
+			public void setNewFeedback(byte[] bNew) {
+			}
+
+			public void toast(int resId) {
+			}
+
+			public void onConnected() {
+			}
+		};
+		callback.context = app;
+		Communication communication = new Communication(callback);
+		communication.connect();
+		idle(2000);
+		bed.keyFrames.clear();
+		return communication;
+	}
+
+	@Test
+	public void revisionZeroFrameCarriesAddressCommandAndChecksum() {
+		Communication communication = connect(0);
+		communication.sendKeycode(0x00000001L);
+		communication.sendKeycode(0x12345678L);
+		assertEquals("E5FE160000000105", hex(bed.keyFrames, 0));
+		assertEquals("E5FE1612345678F2", hex(bed.keyFrames, 1));
+		assertEquals(0, communication.protocolRevision);
+	}
+
+	@Test
+	public void revisionOneFrameHasLengthAndButtonCommand() {
+		Communication communication = connect(1);
+		communication.sendKeycode(0x12345678L);
+		assertEquals("040212345678", hex(bed.keyFrames, 0));
+	}
+
+	@Test
+	public void keysAreAddedAndRemovedBitwiseAndOnlyChangesAreSentAtOnce() {
+		Communication communication = connect(1);
+		communication.addKeycode(0x2);
+		communication.addKeycode(0x4);
+		communication.addKeycode(0x4);
+		communication.stopSendKeyTimerTask();
+		assertEquals(0x6, communication.getKeycode());
+		communication.removeKeycode(0x2);
+		communication.stopSendKeyTimerTask();
+		assertEquals(0x4, communication.getKeycode());
+		int sent = bed.keyFrames.size();
+		communication.setKeycode(0x4);
+		assertEquals(sent, bed.keyFrames.size());
+		assertEquals("040200000002", hex(bed.keyFrames, 0));
+		assertTrue(bed.keyFrames.stream().anyMatch(f -> Helper.bytesToHex(f).equals("040200000006")));
+		assertEquals("040200000004", hex(bed.keyFrames, -1));
+	}
+
+	@Test
+	public void overrunProtectionDropsFramesWhileFourAreUnanswered() {
+		Communication communication = connect(1);
+		for (int i = 0; i < 6; i++) {
+			communication.sendKeycode(i);
+		}
+		assertEquals(4, bed.keyFrames.size());
+
+		idle(10);
+		communication.sendKeycode(7);
+		assertEquals("040200000007", hex(bed.keyFrames, 4));
+
+		communication.useOverrunProtection = false;
+		for (int i = 0; i < 6; i++) {
+			communication.sendKeycode(i);
+		}
+		assertEquals(11, bed.keyFrames.size());
+	}
+
+	@Test
+	public void specialKeyIsSentForItsTimeoutLessOneTickThenTheBurstEnds() throws Exception {
+		Communication communication = connect(1);
+		communication.setSpecialKey(0x8, 5);
+		run(2500);
+		int special = (int) bed.keyFrames.stream().filter(f -> f[5] == 0x8).count();
+		assertEquals(4, special);
+		assertEquals("040200000000", hex(bed.keyFrames, -1));
+		assertEquals(4 + 11, bed.keyFrames.size());
+	}
+}
