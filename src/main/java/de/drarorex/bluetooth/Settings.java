@@ -50,6 +50,18 @@ public class Settings extends PreferenceActivity {
 		}
 	}
 
+	/**
+	 * The home button of a shown fragment goes to the fragment (handleHomeButton); the header list
+	 * itself goes back.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home && getIntent().hasExtra(EXTRA_SHOW_FRAGMENT)) {
+			return false;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	@Override
 	protected boolean isValidFragment(String fragmentName) {
 		return GeneralPreferenceFragment.class.getName().equals(fragmentName)
