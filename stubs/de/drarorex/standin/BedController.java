@@ -1,3 +1,4 @@
+// STAND-IN for the bed's Bluetooth LE controller, a device that is not rebuilt here.
 package de.drarorex.standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -249,9 +249,14 @@ public class ControlScreenTest {
 	@Test
 	public void torchLightsWhileHeld() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		MainActivity activity = startConnected(1);
 		View torch = viewTagged(activity.flipper, "otherTorch");
+		touch(torch, MotionEvent.ACTION_DOWN);
+		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertNull(((HandsetActivityBaseClass) activity).cam);
+		touch(torch, MotionEvent.ACTION_UP);
+
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
 		touch(torch, MotionEvent.ACTION_DOWN);
 		Camera camera = ((HandsetActivityBaseClass) activity).cam;
