@@ -44,7 +44,7 @@ public class Settings extends PreferenceActivity {
 	@Override
 	public void onHeaderClick(Header header, int position) {
 		if (header.id == R.id.about_licence) {
-			new AlertDialog.Builder(this).setView(R.layout.licence).show();
+			new AlertDialog.Builder(this).setView(getLayoutInflater().inflate(R.layout.licence, null)).show();
 		} else {
 			super.onHeaderClick(header, position);
 		}
