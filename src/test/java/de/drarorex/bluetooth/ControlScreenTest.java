@@ -91,12 +91,16 @@ public class ControlScreenTest {
 	/** The stand-in stored as the chosen device, MainActivity started and connected. */
 	private BedController bed;
 
-	private MainActivity startConnected(int protocolRevision) {
+	private ActivityController<MainActivity> connect(int protocolRevision) {
 		bed = new BedController(protocolRevision, true);
 		Settings.setDeviceMacAddress(BedController.ADDRESS, app);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(4000);
-		return activity;
+		return controller;
+	}
+
+	private MainActivity startConnected(int protocolRevision) {
+		return connect(protocolRevision).get();
 	}
 
 	@Test
@@ -288,11 +292,7 @@ public class ControlScreenTest {
 
 	@Test
 	public void lostConnectionToastsAndOpensScannerButAskedForDisconnectDoesNot() {
-		ActivityController<MainActivity> controller;
-		bed = new BedController(1, true);
-		Settings.setDeviceMacAddress(BedController.ADDRESS, app);
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle(4000);
+		ActivityController<MainActivity> controller = connect(1);
 		controller.pause();
 		idle(100);
 		assertNull(ShadowToast.getLatestToast());

@@ -124,12 +124,8 @@ public class SettingsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.GONE, viewTagged(main.flipper, "nameFeet").getVisibility());
 		assertEquals(View.VISIBLE, viewTagged(main.flipper, "nameNoUBB").getVisibility());
-		touch(main);
-		assertEquals(0, shadowOf(main.vibra).getMilliseconds());
-	}
-
-	private static void touch(MainActivity main) {
 		ControlScreenTest.touch(viewTagged(main.flipper, "key0x1"), android.view.MotionEvent.ACTION_DOWN);
+		assertEquals(0, shadowOf(main.vibra).getMilliseconds());
 	}
 
 	@Test
