@@ -50,10 +50,13 @@ public class BedController {
 	/** Every frame written to the custom settings data or new name characteristic. */
 	public final List<byte[]> settingsFrames = new ArrayList<>();
 	public BluetoothGatt gatt;
+	/** Out of range, a connection attempt fails as a real stack's does, with status 133. */
+	public boolean inRange = true;
+	/** The services offered on the next connection; a caller may take one away first. */
+	public final List<BluetoothGattService> services = new ArrayList<>();
 	private BluetoothGattCallback app;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final List<BluetoothGattService> services = new ArrayList<>();
 	private final BluetoothGattCharacteristic keyCode = characteristic(Communication.uuidCharacteristicKeyCode, BluetoothGattCharacteristic.PROPERTY_WRITE);
 	private final BluetoothGattCharacteristic ledCode = characteristic(Communication.uuidCharacteristicLedCode, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 	private final BluetoothGattCharacteristic settingsData = characteristic(Communication.uuidCharacteristicCustomSettingsData, BluetoothGattCharacteristic.PROPERTY_WRITE);
@@ -96,7 +99,7 @@ public class BedController {
 			shadowGatt.allowCharacteristicNotification(ledCode);
 			shadowGatt.allowCharacteristicNotification(settingsNotify);
 			gatt = newGatt;
-			later(newGatt, () -> app.onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+			later(newGatt, () -> app.onConnectionStateChange(newGatt, inRange ? BluetoothGatt.GATT_SUCCESS : 133, inRange ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED));
 		});
 	}
 

@@ -37,8 +37,8 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 	protected BluetoothGatt bluetoothGatt = null;
 
 	/**
-	 * Every terminal path posts this. It disconnects, then closes to release the client, and
-	 * clears the field so the next rename's connectGatt result replaces it.
+	 * Every terminal path after the connection posts this. It disconnects, then closes to release
+	 * the client, and clears the field so the next rename's connectGatt result replaces it.
 	 */
 	protected Runnable disconnectRunnable = new Runnable() {
 		public void run() {
@@ -78,8 +78,11 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 			case (BluetoothProfile.STATE_CONNECTING):
 				Helper.myLogger("renaming: connecting...");
 				break;
-			// This only logs. Closing the gatt is left to the failure and write paths.
+			// The link failed or dropped, e.g. out of range. The client is closed here, and the
+			// field is kept, because a pending discovery may still use it.
 			case (BluetoothProfile.STATE_DISCONNECTED):
+				Helper.makeToastOnUiThread(activity, R.string.text_device_rename_failed);
+				gatt.close();
 				Helper.myLogger("renaming: disconnected...");
 				break;
 			case (BluetoothProfile.STATE_DISCONNECTING):
@@ -269,7 +272,7 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 							Helper.myLogger("renaming: new name is empty...");
 							Helper.makeToastOnUiThread(activity,
 									R.string.toast_rename_nameMayNotBeEmpty);
-							return true;
+							return false;
 						}
 
 						// The first check compares against the stored name. The one in the
@@ -291,7 +294,7 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 										.getRemoteDevice(Settings
 												.getDeviceMacAddress(activity));
 
-								if (bluetoothDevice.getName().equals(newValue)) {
+								if (newValue.equals(bluetoothDevice.getName())) {
 									Helper.myLogger("renaming: new and old name are equal - no need to rename...");
 								} else {
 									// autoConnect is false, so this is one direct connection

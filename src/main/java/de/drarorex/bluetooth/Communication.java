@@ -239,7 +239,9 @@ public class Communication {
 					if (counter == 0) {
 						// Ending the burst also clears the in-flight count, so writes whose
 						// callbacks never arrived cannot keep blocking later key presses.
-						packetsOnAir = 0;
+						synchronized (Communication.this) {
+							packetsOnAir = 0;
+						}
 						stopSendKeyTimerTask();
 					}
 					else {
@@ -347,6 +349,7 @@ public class Communication {
 
 	public void shutdownBtConnection() {
 		requestFeedbackHandler.removeCallbacks(requestFeedbackRunnable);
+		stopSendKeyTimerTask();
 		closeConnection();
 		if (m_cBluetoothDevice != null)	{
 			m_cBluetoothDevice = null;
@@ -359,10 +362,11 @@ public class Communication {
 
 	public void setDeviceName(String strNewName) {
 		m_sOkinCharacteristicForNewName.setValue(strNewName);
+		m_cBluetoothGatt.writeCharacteristic(m_sOkinCharacteristicForNewName);
 	}
 
 	public void setDemoMode(boolean bDemoMode) {
-		m_bDemoMode = true;
+		m_bDemoMode = bDemoMode;
 		closeConnection();
 		strListDeviceInfos.clear();
 		strDeviceInfos = null;
@@ -377,7 +381,7 @@ public class Communication {
 		}
 	}
 
-	public void sendKeycode(long keyCode) {
+	public synchronized void sendKeycode(long keyCode) {
 		byte[] packageToSend;
 		switch (protocolRevision) {
 			case 0:
@@ -428,7 +432,7 @@ public class Communication {
 		}
 	}
 
-	public void requestFeedback() {
+	public synchronized void requestFeedback() {
 		byte[] packageToSend;
 		switch (protocolRevision) {
 			case 0:
@@ -514,8 +518,10 @@ public class Communication {
 				case BluetoothProfile.STATE_CONNECTED:
 					m_Connected = BtConnectionState.CONNECTED;
 
-					// clear GATT task list on initial connect or on reconnection after connection loss
+					// clear GATT task list and the device info reads left from an earlier link on
+					// initial connect or on reconnection after connection loss
 					gattTasks = new ManualTaskList();
+					m_aListCharacteristicsDeviceInfo.clear();
 
 					// discover services (in main thread)
 					m_cHandler.postDelayed(new DiscoverServicesRunnable(gatt), 600);
@@ -553,8 +559,8 @@ public class Communication {
 					if (cBluetoothGattService != null) {
 						// Manufacturer, Model, Serial, Hardware, Firmware, Software revision
 						for (int nI = 0; nI < uuidDeviceInfo.length; nI++) {
-							if (m_aListCharacteristicsDeviceInfo.contains(uuidDeviceInfo[nI]) == false) {
-								BluetoothGattCharacteristic c = cBluetoothGattService.getCharacteristic(uuidDeviceInfo[nI]);
+							BluetoothGattCharacteristic c = cBluetoothGattService.getCharacteristic(uuidDeviceInfo[nI]);
+							if (m_aListCharacteristicsDeviceInfo.contains(c) == false) {
 								if (c != null) {
 									m_aListCharacteristicsDeviceInfo.add(c);
 								}
@@ -615,7 +621,11 @@ public class Communication {
 					gattTasks.addTask(new Runnable() {
 						@Override
 						public void run() {
-							gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
+							if (m_aListCharacteristicsDeviceInfo.isEmpty()) {
+								gattTasks.runNextTask();
+							} else {
+								gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
+							}
 						}
 					});
 
@@ -672,17 +682,17 @@ public class Communication {
 				Helper.myLogger("onCharacteristicRead " + strCharacteristicValue + " - " + uuidThisCharacteristic.toString());
 				// device information
 				setDevInfo(uuidThisCharacteristic, strCharacteristicValue);
-
-				// Device info reads chain through this callback until the list is empty, then the
-				// task list continues.
-				if (m_aListCharacteristicsDeviceInfo.size() > 0) {
-					gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
-					m_aListCharacteristicsDeviceInfo.remove(0);
-				} else {
-					gattTasks.runNextTask();
-				}
 			} else {
 				Helper.myLogger("onCharacteristicRead: " + status);
+			}
+
+			// Device info reads chain through this callback until the list is empty, then the
+			// task list continues. A failed read moves on as well.
+			if (m_aListCharacteristicsDeviceInfo.size() > 0) {
+				gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
+				m_aListCharacteristicsDeviceInfo.remove(0);
+			} else {
+				gattTasks.runNextTask();
 			}
 		}
 
@@ -719,8 +729,10 @@ public class Communication {
 
 			// Any completed write frees one in-flight slot. The floor at 0 matters because the
 			// hold timer may have reset the count while writes were pending.
-			if (packetsOnAir > 0) {
-				packetsOnAir--;
+			synchronized (Communication.this) {
+				if (packetsOnAir > 0) {
+					packetsOnAir--;
+				}
 			}
 		}
 	};

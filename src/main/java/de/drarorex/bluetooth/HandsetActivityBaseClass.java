@@ -278,7 +278,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 					}
 				}
 					
-			} else if (ImageView.class.isInstance(v)) {
+			} else if (ImageView.class.isInstance(v) && ((ImageView) v).getDrawable() != null) {
 				ImageView iv = (ImageView) v;
 				Drawable img = iv.getDrawable();
 				img.setLevel(level);
@@ -341,7 +341,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 
 	/**
 	 * The torch stays on only while "Torch" is held: it is turned on at ACTION_DOWN and released
-	 * at ACTION_UP.
+	 * at ACTION_UP or ACTION_CANCEL.
 	 */
 	protected void otherButtonTouched(String fileLink, MotionEvent event) {
 		switch (event.getAction()) {
@@ -397,6 +397,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 			}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			switch (fileLink) {
 			case "Torch": {
@@ -471,6 +472,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		viewSettingsCallback.guiMap = GuiSelector
 				.getGuiSettings(HandsetActivityBaseClass.this);
 		setupActivity();
+		splashScreenEnabled = getResources().getBoolean(R.bool.splashScreen);
 		// flipperMaxPage should not -1 anymore but in any case
 		if (flipperMaxPage == -1) {
 			flipperMaxPage = flipper.getChildCount() - 1;
@@ -497,8 +499,6 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		default:
 		}
 		
-		splashScreenEnabled = getResources().getBoolean(R.bool.splashScreen);
-
 		// The splash page is the flipper's last child. It is shown for 3.6 s before page 0.
 		if (splashScreenEnabled) {
 			// show the splash screen (last page), then go to the first page
@@ -590,7 +590,8 @@ public abstract class HandsetActivityBaseClass extends Activity {
 
 	/**
 	 * R.string.emptySting is never shown as a toast and always hides the message view. The view is
-	 * visible only below flipperMaxPage. A delay of 0 keeps it shown until the next call.
+	 * visible only on the regular pages, up to flipperMaxPage. A delay of 0 keeps it shown until
+	 * the next call.
 	 */
 	protected void showMessage(final @StringRes int strId, final int delay) {
 		runOnUiThread(new Runnable() {
@@ -603,7 +604,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 					}
 				} else {
 					messageView.setText(strId);
-					if (flipper.getDisplayedChild() < flipperMaxPage && strId != R.string.emptySting) {
+					if (flipper.getDisplayedChild() <= flipperMaxPage && strId != R.string.emptySting) {
 						messageView.setVisibility(TextView.VISIBLE);
 						if (delay != 0) {
 							messageView.postDelayed(new Runnable() { 

@@ -47,7 +47,7 @@ public class ViewSettings implements View.OnTouchListener, RadioGroup.OnCheckedC
         paddingLeft = v.getPaddingLeft();
         paddingRight = v.getPaddingRight();
         paddingTop = v.getPaddingTop();
-        if (ImageView.class.isInstance(v)) {
+        if (ImageView.class.isInstance(v) && ((ImageView) v).getDrawable() != null) {
             ImageView iv = (ImageView) v;
             Drawable d = iv.getDrawable();
             if (BitmapDrawable.class.isInstance(d)) {
@@ -172,8 +172,9 @@ public class ViewSettings implements View.OnTouchListener, RadioGroup.OnCheckedC
                         || (MotionEvent.ACTION_CANCEL == event.getAction()))
                     callback.removeKeycode(keyCode);
             }
-            // Returning false leaves the event unconsumed so the view keeps its own handling.
-            return false;
+            // A clickable view keeps its own handling, which takes the gesture. Any other view has
+            // the event consumed here, so its up and cancel still arrive.
+            return !v.isClickable();
         }
         // the callback consumed the event
         return true;

@@ -98,10 +98,11 @@ public class MainActivity extends HandsetActivityBaseClass  {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         lockAnimation.start();
-                        // Seconds to milliseconds, e.g. 5 gives 5000. Releasing earlier removes
-                        // the callback and cancels the unlock.
+                        // Seconds to milliseconds, e.g. 5 gives 5000. Releasing earlier, or a
+                        // cancelled touch, removes the callback and cancels the unlock.
                         lockHandler.postDelayed(unlockRunnable, MySettings.getUnlockTime(this)*1000);
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         lockAnimation.cancel();
                         lockProgressBar.setProgress(0);

@@ -21,9 +21,9 @@ public class CommunicationTest {
 
 	private BedController bed;
 
-	private Communication connect(int protocolRevision) {
+	private Communication connect(BedController bed) {
 		Application app = RuntimeEnvironment.getApplication();
-		bed = new BedController(protocolRevision, true);
+		this.bed = bed;
 		Settings.setDeviceMacAddress(BedController.ADDRESS, app);
 		Communication.BtCallback callback = new Communication.BtCallback() {
 			public void setNewFeedback(byte[] bNew) {
@@ -45,7 +45,7 @@ public class CommunicationTest {
 
 	@Test
 	public void revisionZeroFrameCarriesAddressCommandAndChecksum() {
-		Communication communication = connect(0);
+		Communication communication = connect(new BedController(0, true));
 		communication.sendKeycode(0x00000001L);
 		communication.sendKeycode(0x12345678L);
 		assertEquals("E5FE160000000105", hex(bed.keyFrames, 0));
@@ -55,14 +55,14 @@ public class CommunicationTest {
 
 	@Test
 	public void revisionOneFrameHasLengthAndButtonCommand() {
-		Communication communication = connect(1);
+		Communication communication = connect(new BedController(1, true));
 		communication.sendKeycode(0x12345678L);
 		assertEquals("040212345678", hex(bed.keyFrames, 0));
 	}
 
 	@Test
 	public void keysAreAddedAndRemovedBitwiseAndOnlyChangesAreSentAtOnce() {
-		Communication communication = connect(1);
+		Communication communication = connect(new BedController(1, true));
 		communication.addKeycode(0x2);
 		communication.addKeycode(0x4);
 		communication.addKeycode(0x4);
@@ -81,7 +81,7 @@ public class CommunicationTest {
 
 	@Test
 	public void overrunProtectionDropsFramesWhileFourAreUnanswered() {
-		Communication communication = connect(1);
+		Communication communication = connect(new BedController(1, true));
 		for (int i = 0; i < 6; i++) {
 			communication.sendKeycode(i);
 		}
@@ -100,12 +100,25 @@ public class CommunicationTest {
 
 	@Test
 	public void specialKeyIsSentForItsTimeoutLessOneTickThenTheBurstEnds() throws Exception {
-		Communication communication = connect(1);
+		Communication communication = connect(new BedController(1, true));
 		communication.setSpecialKey(0x8, 5);
 		run(2500);
 		int special = (int) bed.keyFrames.stream().filter(f -> f[5] == 0x8).count();
 		assertEquals(4, special);
 		assertEquals("040200000000", hex(bed.keyFrames, -1));
 		assertEquals(4 + 11, bed.keyFrames.size());
+	}
+
+	@Test
+	public void bedWithoutDeviceInformationIsStillPolledAndTakesANewName() {
+		BedController bed = new BedController(1, true);
+		bed.services.removeIf(s -> s.getUuid().equals(Communication.uuidServiceDeviceInfo));
+		Communication communication = connect(bed);
+		idle(2000);
+		assertEquals("0004", hex(bed.keyFrames, -1));
+
+		communication.setDeviceName("Renamed");
+		idle(10);
+		assertEquals("Renamed", bed.device.getName());
 	}
 }

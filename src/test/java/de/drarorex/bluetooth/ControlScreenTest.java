@@ -270,6 +270,11 @@ public class ControlScreenTest {
 		touch(torch, MotionEvent.ACTION_UP);
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(((HandsetActivityBaseClass) activity).cam);
+
+		touch(torch, MotionEvent.ACTION_DOWN);
+		camera = ((HandsetActivityBaseClass) activity).cam;
+		touch(torch, MotionEvent.ACTION_CANCEL);
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
@@ -298,6 +303,8 @@ public class ControlScreenTest {
 		assertNull(ShadowToast.getLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
+		controller.get().btCom.setDemoMode(true);
+		controller.get().btCom.setDemoMode(false);
 		controller.resume();
 		idle(4000);
 		bed.loseConnection();

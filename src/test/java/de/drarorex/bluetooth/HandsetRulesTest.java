@@ -85,6 +85,10 @@ public class HandsetRulesTest {
 		led.setTag("ledMask0x6;statusMask0x40;keyMask0x100");
 		FrameLayout group = new FrameLayout(activity);
 		group.addView(led);
+		ImageView plain = new ImageView(activity);
+		plain.setBackgroundResource(R.drawable.led);
+		plain.setTag("ledMask0x2");
+		group.addView(plain, 10, 10);
 		ViewSettings.initViews(group, 1440, 1f, activity.viewSettingsCallback);
 
 		activity.ledCode = 0x3;
@@ -93,6 +97,7 @@ public class HandsetRulesTest {
 		activity.btCom.stopSendKeyTimerTask();
 		activity.setMask();
 		assertEquals(0x142, led.getDrawable().getLevel());
+		assertEquals(0x2, plain.getBackground().getLevel());
 		assertTrue(led.isSelected());
 
 		activity.ledCode = 0x1;
@@ -172,7 +177,19 @@ public class HandsetRulesTest {
 		keys.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
 		view.setTag("flip1;otherTorch");
 		new ViewSettings(view, callback).onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		assertEquals(List.of("add4", "remove4", "flip1"), calls);
+
+		// a plain image view with only a background, touched through its parent
+		FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+		ImageView image = new ImageView(RuntimeEnvironment.getApplication());
+		image.setBackgroundColor(0xFF808080);
+		image.setTag("key0x8");
+		frame.addView(image, 10, 10);
+		ViewSettings.initViews(frame, 600, 1f, callback);
+		frame.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+		frame.layout(0, 0, 10, 10);
+		ControlScreenTest.touch(frame, MotionEvent.ACTION_DOWN);
+		ControlScreenTest.touch(frame, MotionEvent.ACTION_UP);
+		assertEquals(List.of("add4", "remove4", "flip1", "add8", "remove8"), calls);
 	}
 
 	@Test

@@ -137,6 +137,19 @@ public class SettingsRulesTest {
 	}
 
 	@Test
+	public void renameWorksWithNoCachedNameAndFailsOutOfRange() {
+		openDeviceSettings(true);
+		shadowOf(bed.device).setName(null);
+		rename("Renamed");
+		assertEquals("Renamed", Settings.getDeviceName(app));
+
+		bed.inRange = false;
+		assertEquals(app.getString(R.string.text_device_rename_failed), rename("Far away"));
+		assertTrue(shadowOf(bed.gatt).isClosed());
+		assertEquals("Renamed", Settings.getDeviceName(app));
+	}
+
+	@Test
 	public void newNameServiceTakesTheBareNameUpToTwentyBytes() {
 		openDeviceSettings(false);
 		assertEquals(app.getString(R.string.toastBtNameTooLong), rename("twenty-one-byte-name!"));
