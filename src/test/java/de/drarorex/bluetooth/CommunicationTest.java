@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,16 +65,34 @@ public class CommunicationTest {
 		assertEquals("040212345678", hex(bed.keyFrames, 0));
 	}
 
+	/**
+	 * Stops the key timer from its own thread, so a tick that is still sending ends first, then
+	 * lets the bed answer the writes.
+	 */
+	private static void stopKeyTimer(Communication communication) throws Exception {
+		Field timer = Communication.class.getDeclaredField("m_cHoldTimer");
+		timer.setAccessible(true);
+		CountDownLatch stopped = new CountDownLatch(1);
+		((Timer) timer.get(communication)).schedule(new TimerTask() {
+			public void run() {
+				communication.stopSendKeyTimerTask();
+				stopped.countDown();
+			}
+		}, 0);
+		stopped.await();
+		idle(0);
+	}
+
 	@Test
-	public void keysAreAddedAndRemovedBitwiseAndOnlyChangesAreSentAtOnce() {
+	public void keysAreAddedAndRemovedBitwiseAndOnlyChangesAreSentAtOnce() throws Exception {
 		Communication communication = connect(new BedController(1, true));
 		communication.addKeycode(0x2);
 		communication.addKeycode(0x4);
 		communication.addKeycode(0x4);
-		communication.stopSendKeyTimerTask();
+		stopKeyTimer(communication);
 		assertEquals(0x6, communication.getKeycode());
 		communication.removeKeycode(0x2);
-		communication.stopSendKeyTimerTask();
+		stopKeyTimer(communication);
 		assertEquals(0x4, communication.getKeycode());
 		int sent = bed.keyFrames.size();
 		communication.setKeycode(0x4);
