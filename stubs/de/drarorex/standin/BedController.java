@@ -76,7 +76,7 @@ public class BedController {
 
 		BluetoothGattService keyLed = service(Communication.uuidServiceKeyLed, keyCode, ledCode);
 		if (protocolRevision == 1) {
-			keyLed.addCharacteristic(characteristic(Communication.getUuidCharacteristicKeyLedProtocol, BluetoothGattCharacteristic.PROPERTY_READ));
+			keyLed.addCharacteristic(characteristic(Communication.uuidCharacteristicKeyLedProtocol, BluetoothGattCharacteristic.PROPERTY_READ));
 		}
 		BluetoothGattService deviceInfo = service(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
 		for (String[] info : DEVICE_INFO) {

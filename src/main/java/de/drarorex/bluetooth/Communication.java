@@ -47,10 +47,10 @@ public class Communication {
 	public static final UUID uuidCharacteristicKeyCode = UUID.fromString("62741525-52f9-8864-b1ab-3b3a8d65950b");
 	public static final UUID uuidCharacteristicLedCode = UUID.fromString("62741625-52f9-8864-b1ab-3b3a8d65950b");
 
-	public static final UUID getUuidCharacteristicKeyLedRev128 = UUID.fromString("62741720-52f9-8864-b1ab-3b3a8d65950b");
-	public static final UUID getUuidCharacteristicKeyLedProtocol128 = UUID.fromString("62741721-52f9-8864-b1ab-3b3a8d65950b");
-	public static final UUID getUuidCharacteristicKeyLedRev = UUID.fromString("00001720-0000-1000-8000-00805f9b34fb");
-	public static final UUID getUuidCharacteristicKeyLedProtocol = UUID.fromString("00001721-0000-1000-8000-00805f9b34fb");
+	public static final UUID uuidCharacteristicKeyLedRev128 = UUID.fromString("62741720-52f9-8864-b1ab-3b3a8d65950b");
+	public static final UUID uuidCharacteristicKeyLedProtocol128 = UUID.fromString("62741721-52f9-8864-b1ab-3b3a8d65950b");
+	public static final UUID uuidCharacteristicKeyLedRev = UUID.fromString("00001720-0000-1000-8000-00805f9b34fb");
+	public static final UUID uuidCharacteristicKeyLedProtocol = UUID.fromString("00001721-0000-1000-8000-00805f9b34fb");
 
 	public static final UUID uuidServiceCustomSettings = UUID.fromString("90311623-25fa-3346-12ef-3cfb7a2556ac");
 	public static final UUID uuidCharacteristicCustomSettingsData = UUID.fromString("90311625-25fa-3346-12ef-3cfb7a2556ac");
@@ -326,8 +326,7 @@ public class Communication {
 			strListDeviceInfos.set(nI, strText);
 		}
 
-		String[] strDeviceInfosTemp = new String[strListDeviceInfos.size()];
-		strDeviceInfos = strListDeviceInfos.toArray(strDeviceInfosTemp);
+		strDeviceInfos = strListDeviceInfos.toArray(new String[strListDeviceInfos.size()]);
 	}
 
 	/**
@@ -387,9 +386,8 @@ public class Communication {
 			case 0:
 				packageToSend = new byte[8];
 				byte size = (byte) (packageToSend.length - 1);
-				byte addr = m_byAddr;
 				// size in the low bits, address in the high bits
-				size = (byte) ((size - 2) | (addr & 0xF8));
+				size = (byte) ((size - 2) | (m_byAddr & 0xF8));
 				packageToSend[0] = size;
 				packageToSend[1] = m_byCommand;
 				packageToSend[2] = m_bySubCommand;
@@ -407,7 +405,7 @@ public class Communication {
 				// The revision 1 frame is 6 bytes: 4 (BLE_CMD_DATA + 3), BLE_CMD_BUTTON, then the
 				// key code. Key code 1 gives 04 02 00 00 00 01.
 				packageToSend[0] = (BLE_CMD_DATA + 3);
-				packageToSend[1] = (byte)(BLE_CMD_BUTTON);
+				packageToSend[1] = BLE_CMD_BUTTON;
 				packageToSend[2] = (byte)(keyCode >>> 24);
 				packageToSend[3] = (byte)(keyCode >>> 16);
 				packageToSend[4] = (byte)(keyCode >>> 8);
@@ -441,7 +439,7 @@ public class Communication {
 			case 1:
 				packageToSend = new byte[2];
 				packageToSend[0] = 0;
-				packageToSend[1] = (byte)(BLE_CMD_FEEDBACK_REQ);
+				packageToSend[1] = BLE_CMD_FEEDBACK_REQ;
 				break;
 			default:
 				packageToSend = new byte[0];
@@ -609,7 +607,7 @@ public class Communication {
 
 						// Revision 1 framing is used when the 16-bit protocol characteristic is
 						// present in the KeyLed service; otherwise revision 0.
-						btCharacteristicKeyLedProtocolRevision = cBluetoothGattService.getCharacteristic(getUuidCharacteristicKeyLedProtocol);
+						btCharacteristicKeyLedProtocolRevision = cBluetoothGattService.getCharacteristic(uuidCharacteristicKeyLedProtocol);
 						if (btCharacteristicKeyLedProtocolRevision == null) {
 							protocolRevision = 0;
 						} else {
