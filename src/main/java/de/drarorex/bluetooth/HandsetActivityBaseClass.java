@@ -80,8 +80,8 @@ public abstract class HandsetActivityBaseClass extends Activity {
 
 			Helper.myLogger("setNewFeedback: " + Helper.bytesToHex(byData));
 
-			long ledCodeTemp1 = 0;
-			long ledCodeTemp2 = 0;
+			long statusLedBits = 0;
+			long statusLedMask = 0;
 			
 			// Old values are kept so the views are redrawn only when something changed.
 			long oldLedCode = ledCode;
@@ -113,9 +113,9 @@ public abstract class HandsetActivityBaseClass extends Activity {
 			switch (command) {
 			case 0x0b:
 				// status: LED bits, followed by their mask and an optional segment byte
-				ledCodeTemp1 = getLongFromBytes(byData, headerSize,payloadSize >>1);
-				ledCodeTemp2 = getLongFromBytes(byData, headerSize+(payloadSize>>1), payloadSize >>1);
-				ledCode = (ledCodeTemp1 & ledCodeTemp2 & m_nHsLEDcodeMask) | (ledCode & (~m_nHsLEDcodeMask));
+				statusLedBits = getLongFromBytes(byData, headerSize,payloadSize >>1);
+				statusLedMask = getLongFromBytes(byData, headerSize+(payloadSize>>1), payloadSize >>1);
+				ledCode = (statusLedBits & statusLedMask & m_nHsLEDcodeMask) | (ledCode & (~m_nHsLEDcodeMask));
 				if ((payloadSize & 1) != 0)
 					segCode = byData[headerSize+payloadSize-1] & 0xff;
 				break;
@@ -245,7 +245,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 			// view as selected.
 			final int level = ((int)processLEDcode() & vs.ledMask) | (segCode & vs.statusMask) | (btCom!=null ? ((int)btCom.getKeycode() & vs.keyMask) : 0x0);
 			
-			Drawable bg = (Drawable) v.getBackground();
+			Drawable bg = v.getBackground();
 			if (bg != null) {
 				bg.setLevel(level);
 			}
@@ -430,7 +430,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 	public long getLongFromBytes(byte[] byArray, int nStartidx, int nCount) {
 		long nRet = 0;
 		for (int i = 0; i < nCount; i++) {
-			long nTemp = (long) byArray[nStartidx + i] & 0xff;
+			long nTemp = byArray[nStartidx + i] & 0xff;
 			nRet = (nRet << 8) | nTemp;
 		}
 		return nRet;
@@ -448,7 +448,6 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		refSize = 600;
 		ratio = 0.55f;
 
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			refSize = 1024;
 			ratio = 1.86f;
@@ -456,7 +455,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 
 		flipperMaxPage = -1;
 
-		if (currentapiVersion >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// enable home button on actionbar
 			ActionBar actionBar = getActionBar();
 			if (actionBar != null) {
