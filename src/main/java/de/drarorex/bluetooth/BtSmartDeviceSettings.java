@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.error.GattError;
 
 public class BtSmartDeviceSettings extends PreferenceFragment {
@@ -264,8 +265,6 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 					public boolean onPreferenceChange(Preference preference,
 							final Object newValue) {
 
-						EditTextPreference editPreference = (EditTextPreference) preference;
-
 						newDeviceName = (String) newValue;
 
 						if (newDeviceName.isEmpty()) { 
@@ -391,7 +390,7 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 						Settings.getDeviceName(activity));
 				dfuService.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE",
 						"application/zip");
-				dfuService.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
+				dfuService.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", DfuBaseService.TYPE_AUTO);
 				dfuService.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
 
 				activity.startService(dfuService);
@@ -465,10 +464,10 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 
 			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG")) {
 
-				// A missing level defaults to 20, which is logged as ERROR.
+				// A missing level defaults to LOG_LEVEL_ERROR.
 				final int currentLogLevel = intent.getIntExtra(
 						"no.nordicsemi.android.dfu.extra.EXTRA_LOG_LEVEL",
-						20);
+						DfuBaseService.LOG_LEVEL_ERROR);
 
 				final String message = intent.getStringExtra(
 						"no.nordicsemi.android.dfu.extra.EXTRA_LOG_INFO");
@@ -477,27 +476,27 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 
 				// map DFU log levels to android log levels
 				switch (currentLogLevel)	{	
-				case 0:
+				case DfuBaseService.LOG_LEVEL_DEBUG:
 					androidLogLevel = android.util.Log.DEBUG;
 					break;
 
-				case 1:
+				case DfuBaseService.LOG_LEVEL_VERBOSE:
 					androidLogLevel = android.util.Log.VERBOSE;
 					break;
 
-				case 5:
+				case DfuBaseService.LOG_LEVEL_INFO:
 					androidLogLevel = android.util.Log.INFO;
 					break;
 
-				case 10:
+				case DfuBaseService.LOG_LEVEL_APPLICATION:
 					androidLogLevel = android.util.Log.VERBOSE;
 					break;
 
-				case 15:
+				case DfuBaseService.LOG_LEVEL_WARNING:
 					androidLogLevel = android.util.Log.WARN;
 					break;
 
-				case 20:
+				case DfuBaseService.LOG_LEVEL_ERROR:
 					androidLogLevel = android.util.Log.ERROR;
 					break;
 
@@ -518,10 +517,9 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 
 				// The numeric code and its GattError text are logged together with the device
 				// address.
-				final GattError errorParser = new GattError();
 				Helper.myPrintln(android.util.Log.ERROR,
 						"MAC: " + deviceAddress + " - Error: " + errorCode
-								+ " - " + errorParser.parse(errorCode));
+								+ " - " + GattError.parse(errorCode));
 			}
 		}
 	};
