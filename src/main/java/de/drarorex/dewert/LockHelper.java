@@ -17,8 +17,7 @@ public class LockHelper {
     public static boolean isAdminEnabled(Context context) {
         DevicePolicyManager mDPM  = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName devAdminReceiver = new ComponentName(context, DeviceAdminReceiver.class);
-        boolean active = mDPM.isAdminActive(devAdminReceiver);
-        return  active;
+        return mDPM.isAdminActive(devAdminReceiver);
     }
 
     /**

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ProgressBar;
-import android.widget.ViewFlipper;
 
 import de.drarorex.bluetooth.BtSmartScanner;
 import de.drarorex.bluetooth.HandsetActivityBaseClass;
@@ -55,7 +54,7 @@ public class MainActivity extends HandsetActivityBaseClass  {
     @Override
     public void setupActivity() {
         setContentView(R.layout.activity_main);
-        flipper = (ViewFlipper) findViewById(R.id.mainFlipper);
+        flipper = findViewById(R.id.mainFlipper);
         refSize = 1440;     // reference screen width      in pixel
         ratio = 9f / 16f; // reference screen ratio = ref_width / ref_height
         flipperMaxPage=0;
@@ -70,7 +69,7 @@ public class MainActivity extends HandsetActivityBaseClass  {
         viewSettingsCallback.guiMap.put("NoUBB", visible);
 
         lockHandler=new Handler();
-        lockProgressBar=(ProgressBar)findViewById(R.id.lockProgressBar);
+        lockProgressBar=findViewById(R.id.lockProgressBar);
         // The animation duration is set in onResume, so a changed unlock time applies after
         // returning from settings.
         lockAnimation =

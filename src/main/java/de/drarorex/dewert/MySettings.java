@@ -34,8 +34,7 @@ public class MySettings extends Settings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int timeout;
         try{
-            String tmp=prefs.getString("prefKey_timeoutDelay", "30");
-            timeout = Integer.parseInt(tmp);
+            timeout = Integer.parseInt(prefs.getString("prefKey_timeoutDelay", "30"));
         }catch (Exception e) {
             Helper.myLogger(e.toString());
             timeout=30;
@@ -55,8 +54,7 @@ public class MySettings extends Settings {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int unlockTime;
         try{
-            String tmp=prefs.getString("prefKey_unlockTime", "5");
-            unlockTime = Integer.parseInt(tmp);
+            unlockTime = Integer.parseInt(prefs.getString("prefKey_unlockTime", "5"));
         }catch (Exception e) {
             Helper.myLogger(e.toString());
             unlockTime=5;
