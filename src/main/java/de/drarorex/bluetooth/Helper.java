@@ -35,19 +35,16 @@ public class Helper {
 	}
 	
 	public static void makeToastOnUiThread(final Context context, final int stringId) {
-	    Runnable showToastOnUiTread = new Runnable(){
-	        public final Context myContext = context;
-	        public final int myStringId = stringId;
-	        
+	    Runnable showToastOnUiThread = new Runnable(){
 	        @Override
 	        public void run(){
-	            Toast.makeText(myContext, myStringId, Toast.LENGTH_LONG).show();
+	            Toast.makeText(context, stringId, Toast.LENGTH_LONG).show();
 	           }
 
 	       };
 	    
 	    // The toast is posted to the main looper, so this can be called from any thread.
 	    Handler h = new Handler(context.getMainLooper());
-	    h.post(showToastOnUiTread);
+	    h.post(showToastOnUiThread);
 	}
 }
