@@ -43,7 +43,7 @@ import de.drarorex.dewert.MySettings;
 import de.drarorex.dewert.R;
 import de.drarorex.standin.BedController;
 
-/** The control screen's jobs, driven through MainActivity as a user would. */
+/** The control screen, driven through MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
 

@@ -53,7 +53,7 @@ import de.drarorex.dewert.MySettings;
 import de.drarorex.dewert.R;
 import de.drarorex.standin.BedController;
 
-/** The settings jobs, driven in MySettings as MainActivity opens it. */
+/** The settings screens, driven in MySettings as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
